@@ -1,0 +1,7 @@
+package com.lorlania.eclipse.commands;
+
+/**
+ * Adds nothing and runs exactly the CompareLatestHandler logic.
+ */
+public class CompareReportsHandler extends CompareLatestHandler {
+}
