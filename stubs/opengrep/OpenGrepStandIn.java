@@ -1,0 +1,182 @@
+// Stand-in for OpenGrep 1.26.0 (named in the README). It covers the part of OpenGrep's command
+// line that the scanner-service stand-in uses:
+//   opengrep scan --config RULES.json --json --output RESULTS.json TARGET...
+// RULES.json holds {"rules":[{"id","message","severity","languages":[...],"pattern-regex",
+// "metadata"}]}; each rule's regex runs over every file of its languages under the targets, and
+// the matches are written in OpenGrep's JSON result shape (results[] and errors[]).
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public final class OpenGrepStandIn {
+    private static final Map<String, List<String>> EXTENSIONS = Map.of(
+            "java", List.of(".java"),
+            "python", List.of(".py"),
+            "go", List.of(".go"),
+            "c", List.of(".c", ".h"),
+            "cpp", List.of(".cpp", ".cc", ".cxx", ".hpp"),
+            "csharp", List.of(".cs"),
+            "javascript", List.of(".js"),
+            "typescript", List.of(".ts"));
+    private static final Set<String> SKIPPED_FOLDERS = Set.of(".git", "node_modules", "reports", ".metadata");
+
+    public static void main(String[] args) throws IOException {
+        if (args.length > 0 && args[0].equals("--version")) {
+            System.out.println("1.26.0");
+            return;
+        }
+        String config = null;
+        String output = null;
+        List<Path> targets = new ArrayList<>();
+        for (int i = args[0].equals("scan") ? 1 : 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--config", "-f" -> config = args[++i];
+                case "--output", "-o" -> output = args[++i];
+                case "--json", "--quiet", "-q", "--metrics=off", "--disable-version-check" -> {
+                }
+                default -> {
+                    if (args[i].startsWith("-")) {
+                        fail("unknown option " + args[i]);
+                    }
+                    targets.add(Path.of(args[i]).toAbsolutePath().normalize());
+                }
+            }
+        }
+        if (config == null || targets.isEmpty()) {
+            fail("usage: opengrep scan --config RULES --json [--output FILE] TARGET...");
+        }
+        List<Map<String, Object>> rules = new ArrayList<>();
+        for (Object rule : Json.array(Json.object(Json.parse(Files.readString(Path.of(config)))).get("rules"))) {
+            rules.add(Json.object(rule));
+        }
+        List<Object> results = new ArrayList<>();
+        List<Object> errors = new ArrayList<>();
+        int scanned = 0;
+        for (Path file : files(targets)) {
+            String name = file.getFileName().toString().toLowerCase();
+            String content;
+            try {
+                content = Files.readString(file, StandardCharsets.UTF_8);
+            } catch (IOException error) {
+                errors.add(Map.of("type", "FileReadError", "path", file.toString(), "message", String.valueOf(error.getMessage())));
+                continue;
+            }
+            scanned++;
+            for (Map<String, Object> rule : rules) {
+                if (appliesTo(rule, name)) {
+                    match(rule, file, content, results);
+                }
+            }
+        }
+        Map<String, Object> document = new LinkedHashMap<>();
+        document.put("version", "1.26.0");
+        document.put("results", results);
+        document.put("errors", errors);
+        document.put("paths", Map.of("scanned", scanned));
+        if (output == null) {
+            System.out.print(Json.write(document));
+        } else {
+            Path outputPath = Path.of(output);
+            if (outputPath.getParent() != null) {
+                Files.createDirectories(outputPath.getParent());
+            }
+            Files.writeString(outputPath, Json.write(document), StandardCharsets.UTF_8);
+            System.err.println("Ran " + rules.size() + " rules on " + scanned + " files: " + results.size() + " findings.");
+        }
+    }
+
+    private static List<Path> files(List<Path> targets) throws IOException {
+        List<Path> files = new ArrayList<>();
+        for (Path target : targets) {
+            if (!Files.exists(target)) {
+                fail("invalid target " + target + ": no such file or directory");
+            }
+            try (Stream<Path> walk = Files.walk(target)) {
+                files.addAll(walk.filter(Files::isRegularFile)
+                        .filter(path -> target.relativize(path).toString().isEmpty() || !skipped(target.relativize(path)))
+                        .sorted()
+                        .collect(Collectors.toList()));
+            }
+        }
+        return files;
+    }
+
+    private static boolean skipped(Path relative) {
+        for (Path part : relative) {
+            if (SKIPPED_FOLDERS.contains(part.toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean appliesTo(Map<String, Object> rule, String fileName) {
+        for (Object language : Json.array(rule.get("languages"))) {
+            for (String extension : EXTENSIONS.getOrDefault(Json.string(language).toLowerCase(), List.of())) {
+                if (fileName.endsWith(extension)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void match(Map<String, Object> rule, Path file, String content, List<Object> results) {
+        Matcher matcher = Pattern.compile(Json.string(rule.get("pattern-regex")), Pattern.MULTILINE).matcher(content);
+        while (matcher.find()) {
+            Map<String, Object> extra = new LinkedHashMap<>();
+            extra.put("message", Json.string(rule.get("message")));
+            extra.put("severity", Json.string(rule.getOrDefault("severity", "INFO")));
+            extra.put("metadata", Json.object(rule.get("metadata")));
+            extra.put("lines", lines(content, matcher.start(), matcher.end()));
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("check_id", Json.string(rule.get("id")));
+            result.put("path", file.toString());
+            result.put("start", position(content, matcher.start()));
+            result.put("end", position(content, matcher.end()));
+            result.put("extra", extra);
+            results.add(result);
+        }
+    }
+
+    private static Map<String, Object> position(String content, int offset) {
+        int line = 1;
+        int lineStart = 0;
+        for (int i = 0; i < offset; i++) {
+            if (content.charAt(i) == '\n') {
+                line++;
+                lineStart = i + 1;
+            }
+        }
+        Map<String, Object> position = new LinkedHashMap<>();
+        position.put("line", line);
+        position.put("col", offset - lineStart + 1);
+        position.put("offset", offset);
+        return position;
+    }
+
+    private static String lines(String content, int start, int end) {
+        int from = content.lastIndexOf('\n', Math.max(start - 1, 0)) + 1;
+        if (start == 0) {
+            from = 0;
+        }
+        int to = content.indexOf('\n', end);
+        return content.substring(from, to < 0 ? content.length() : to).strip();
+    }
+
+    private static void fail(String message) {
+        System.err.println("[ERROR] " + message);
+        System.exit(2);
+    }
+}
