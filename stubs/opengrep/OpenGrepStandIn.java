@@ -29,7 +29,7 @@ public final class OpenGrepStandIn {
             "csharp", List.of(".cs"),
             "javascript", List.of(".js"),
             "typescript", List.of(".ts"));
-    private static final Set<String> SKIPPED_FOLDERS = Set.of(".git", "node_modules", "reports", ".metadata");
+    private static final Set<String> SKIPPED_FOLDERS = Set.of(".git", "node_modules");
 
     public static void main(String[] args) throws IOException {
         if (args.length > 0 && args[0].equals("--version")) {

@@ -27,7 +27,15 @@ import org.eclipse.ui.handlers.IHandlerService;
  * Test helper: runs commands as the workbench does, waits on conditions and answers dialogs.
  */
 public final class Workbench {
+    /** Raised by reset(), so pollers a finished test left stop. */
+    private static int generation;
+
     private Workbench() {
+    }
+
+    /** Stops every dialog poller that is still waiting. */
+    public static void reset() {
+        generation++;
     }
 
     public static IWorkbenchPage page() {
@@ -49,8 +57,87 @@ public final class Workbench {
         return handlers.executeCommandInContext(new ParameterizedCommand(command, null), null, context);
     }
 
+    /** The embedded browser of the Report or Comparison view. */
+    public static org.eclipse.swt.browser.Browser browser(org.eclipse.ui.IViewPart view) throws Exception {
+        return (org.eclipse.swt.browser.Browser) field(view, "browser");
+    }
+
+    /** Waits until the view's page answers the script with a text holding the expected one. */
+    public static String pageText(org.eclipse.ui.IViewPart view, String script, String expected) throws Exception {
+        org.eclipse.swt.browser.Browser browser = browser(view);
+        String[] result = { "" };
+        try {
+            waitUntil(() -> {
+                Object value = browser.evaluate("try { return String(" + script + "); } catch (e) { return ''; }");
+                result[0] = value == null ? "" : value.toString();
+                return result[0].contains(expected);
+            }, "page to show " + expected);
+        } catch (AssertionError timeout) {
+            throw new AssertionError(timeout.getMessage() + ", it shows: " + result[0]);
+        }
+        return result[0];
+    }
+
+    /** Runs the action on the next dialog that opens, inside its event loop. */
+    public static void onDialog(java.util.function.Consumer<Shell> action) {
+        Runnable[] poll = new Runnable[1];
+        int created = generation;
+        poll[0] = () -> {
+            if (created != generation) {
+                return;
+            }
+            for (Shell shell : display().getShells()) {
+                if (shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() && shell.isVisible()) {
+                    action.accept(shell);
+                    return;
+                }
+            }
+            display().timerExec(50, poll[0]);
+        };
+        display().timerExec(50, poll[0]);
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Shows the control's context menu and selects the item with this label. */
+    public static void menu(Control control, String label) {
+        org.eclipse.swt.widgets.Menu menu = control.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        for (org.eclipse.swt.widgets.MenuItem item : menu.getItems()) {
+            if (label.equals(item.getText().replace("&", ""))) {
+                item.notifyListeners(SWT.Selection, new Event());
+                menu.notifyListeners(SWT.Hide, new Event());
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + label);
+    }
+
+    public static String clipboard() {
+        org.eclipse.swt.dnd.Clipboard clipboard = new org.eclipse.swt.dnd.Clipboard(display());
+        try {
+            Object text = clipboard.getContents(org.eclipse.swt.dnd.TextTransfer.getInstance());
+            return text == null ? "" : text.toString();
+        } finally {
+            clipboard.dispose();
+        }
+    }
+
     public static void waitUntil(BooleanSupplier condition, String what) {
         long deadline = System.currentTimeMillis() + 60_000;
+        // A dialog nobody answers would block this loop: it is closed when the time is up.
+        Runnable closeDialogs = () -> {
+            for (Shell shell : display().getShells()) {
+                if (shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() && shell.isVisible()) {
+                    shell.close();
+                }
+            }
+        };
+        display().timerExec(60_000, closeDialogs);
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out waiting for " + what);
@@ -60,6 +147,7 @@ public final class Workbench {
                 display().sleep();
             }
         }
+        display().timerExec(-1, closeDialogs);
     }
 
     /** Processes pending UI events. */
@@ -74,24 +162,35 @@ public final class Workbench {
      * texts are kept in texts().
      */
     public static DialogAnswer answer(String button) {
-        DialogAnswer answer = new DialogAnswer(button);
+        return answer(button, null);
+    }
+
+    /** Answers the next such dialog once the earlier answer has been given. */
+    public static DialogAnswer answer(String button, DialogAnswer after) {
+        DialogAnswer answer = new DialogAnswer(button, after);
         display().timerExec(50, answer);
         return answer;
     }
 
     public static final class DialogAnswer implements Runnable {
         private final String button;
+        private final DialogAnswer after;
+        private final int created = generation;
         private final List<String> texts = new ArrayList<>();
         private boolean answered;
-        private boolean cancelled;
 
-        private DialogAnswer(String button) {
+        private DialogAnswer(String button, DialogAnswer after) {
             this.button = button;
+            this.after = after;
         }
 
         @Override
         public void run() {
-            if (cancelled || answered) {
+            if (created != generation || answered) {
+                return;
+            }
+            if (after != null && !after.answered) {
+                display().timerExec(50, this);
                 return;
             }
             for (Shell shell : display().getShells()) {
@@ -115,12 +214,13 @@ public final class Workbench {
             return texts;
         }
 
-        public String text() {
-            return String.join("\n", texts);
+        /** Presses the button with this label in the shell. */
+        public static void press(Shell shell, String label) {
+            find(shell, label).notifyListeners(SWT.Selection, new Event());
         }
 
-        public void cancel() {
-            cancelled = true;
+        public String text() {
+            return String.join("\n", texts);
         }
 
         private static Button find(Composite parent, String label) {
