@@ -107,17 +107,15 @@ class ConfigJobsTest {
     @Test
     void configViewShowsStatusAndRunsItsActions() throws Exception {
         Fixtures.useStubs();
-        IViewPart view = Workbench.page().showView(PluginIds.CONFIG_VIEW_ID);
-        Tree tree = ((com.lorlania.eclipse.views.ConfigTree) Workbench.field(view, "configuration")).control();
-        refresh(view);
-        Workbench.waitUntil(() -> rows(tree).size() == 4 && rows(tree).get(1).contains("License not installed"), "status rows");
+        Tree tree = configTree();
+        Workbench.waitUntil(() -> rows(tree).get(1).contains("License not installed"), "status rows");
         assertTrue(rows(tree).get(0).startsWith("⚠ Configuration needs attention"), rows(tree).toString());
         assertTrue(rows(tree).get(2).startsWith("✓ Java runtime  Java "), rows(tree).toString());
         assertTrue(rows(tree).get(3).startsWith("✓ OpenGrep  OpenGrep 1.26.0 available"), rows(tree).toString());
 
         Path licence = Files.writeString(temp.resolve("lorlania.lic"), "licence");
         Fixtures.preferences().setValue("licenseFilePath", licence.toString());
-        refresh(view);
+        refresh(configView());
         Workbench.waitUntil(() -> rows(tree).get(1).contains("License needs attention"), "licence row");
         assertTrue(rows(tree).get(1).contains("was refused"), rows(tree).get(1));
 
@@ -134,10 +132,7 @@ class ConfigJobsTest {
     @Test
     void aboutShowsTheScannerValuesOrAnError() throws Exception {
         Fixtures.useStubs();
-        IViewPart view = Workbench.page().showView(PluginIds.CONFIG_VIEW_ID);
-        Tree tree = ((com.lorlania.eclipse.views.ConfigTree) Workbench.field(view, "configuration")).control();
-        refresh(view);
-        Workbench.waitUntil(() -> rows(tree).size() == 4 && !rows(tree).get(0).contains("Checking"), "status rows");
+        Tree tree = configTree();
 
         Workbench.DialogAnswer about = Workbench.answer("OK");
         activate(tree, "About LorlaNia Code Scanner");
@@ -185,6 +180,18 @@ class ConfigJobsTest {
         List<String> labels = controls(Workbench.page().getWorkbenchWindow().getShell(), Label.class, new ArrayList<>())
                 .stream().map(Label::getText).toList();
         assertTrue(labels.contains("Connection is not configured. Local scanner reports remain available."), labels.toString());
+    }
+
+    /** Shows the Config view, runs its Refresh action and waits for the checked rows. */
+    private static Tree configTree() throws Exception {
+        Tree tree = ((com.lorlania.eclipse.views.ConfigTree) Workbench.field(configView(), "configuration")).control();
+        refresh(configView());
+        Workbench.waitUntil(() -> rows(tree).size() == 4 && !rows(tree).get(0).contains("Checking"), "status rows");
+        return tree;
+    }
+
+    private static IViewPart configView() throws Exception {
+        return Workbench.page().showView(PluginIds.CONFIG_VIEW_ID);
     }
 
     private static void refresh(IViewPart view) {

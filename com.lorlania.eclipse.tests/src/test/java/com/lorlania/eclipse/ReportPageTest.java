@@ -11,9 +11,7 @@ import java.nio.file.Path;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.text.ITextSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.ide.IDE;
@@ -80,7 +78,7 @@ class ReportPageTest {
     @Test
     void exportWritesTheCsvChosenInTheSaveDialog() throws Exception {
         Path target = temp.resolve("export.csv");
-        Workbench.display().timerExec(1500, () -> type(target.toString()));
+        Workbench.typeIntoNativeSaveDialog(target.toString());
         Workbench.browser(view).execute("document.getElementById('export-csv').click()");
         Workbench.waitUntil(() -> Files.exists(target), "export written");
         String csv = Files.readString(target);
@@ -111,27 +109,5 @@ class ReportPageTest {
             return 0;
         }
         return selection.getStartLine() + 1;
-    }
-
-    /** Types into the focused native dialog: select all, then the text. */
-    private static void type(String text) {
-        key(SWT.CTRL, (char) 0, true);
-        key(0, 'a', true);
-        key(0, 'a', false);
-        key(SWT.CTRL, (char) 0, false);
-        for (char character : text.toCharArray()) {
-            key(0, character, true);
-            key(0, character, false);
-        }
-        key(SWT.CR, (char) 0, true);
-        key(SWT.CR, (char) 0, false);
-    }
-
-    private static void key(int keyCode, char character, boolean down) {
-        Event event = new Event();
-        event.type = down ? SWT.KeyDown : SWT.KeyUp;
-        event.keyCode = keyCode;
-        event.character = character;
-        Workbench.display().post(event);
     }
 }

@@ -117,6 +117,34 @@ public final class Workbench {
         throw new AssertionError("No menu item " + label);
     }
 
+    /**
+     * Types the path and Return into the name field of the native save dialog that opens next
+     * (GTK's, which SWT cannot reach), through the X server, once the dialog has had time to show.
+     * GTK's open dialog completes what is typed, so it is not driven this way.
+     */
+    public static void typeIntoNativeSaveDialog(String path) {
+        display().timerExec(1500, () -> {
+            key(SWT.CTRL, (char) 0, true);
+            key(0, 'a', true);
+            key(0, 'a', false);
+            key(SWT.CTRL, (char) 0, false);
+            for (char character : path.toCharArray()) {
+                key(0, character, true);
+                key(0, character, false);
+            }
+            key(SWT.CR, (char) 0, true);
+            key(SWT.CR, (char) 0, false);
+        });
+    }
+
+    private static void key(int keyCode, char character, boolean down) {
+        Event event = new Event();
+        event.type = down ? SWT.KeyDown : SWT.KeyUp;
+        event.keyCode = keyCode;
+        event.character = character;
+        display().post(event);
+    }
+
     public static String clipboard() {
         org.eclipse.swt.dnd.Clipboard clipboard = new org.eclipse.swt.dnd.Clipboard(display());
         try {
