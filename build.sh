@@ -7,8 +7,9 @@ cache=${LORLANIA_CACHE:-$HOME/.cache/lorlania}
 maven=$cache/apache-maven-3.9.9
 if [ ! -f "$maven/bin/mvn" ]; then
   mkdir -p "$cache"
-  mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
-    -Dartifact=org.apache.maven:apache-maven:3.9.9:zip:bin -DoutputDirectory="$cache"
+  # Run outside this project, whose build extensions need Maven 3.9.
+  (cd "$cache" && mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
+    -Dartifact=org.apache.maven:apache-maven:3.9.9:zip:bin -DoutputDirectory="$cache")
   unzip -q -o "$cache/apache-maven-3.9.9-bin.zip" -d "$cache"
 fi
 if [ -n "${DISPLAY:-}" ] && [ "${1:-}" != "--xvfb" ]; then
