@@ -228,6 +228,7 @@ public final class ScannerServiceStandIn {
         String text = Json.string(extra.get("lines"));
         String operation = Json.string(Json.object(extra.get("metadata")).getOrDefault("operation", "Crypto function"));
         String tokens = text.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]+", " ")
+                .replaceAll("(?<=[A-Z0-9])WITH(?=[A-Z])", " ")
                 .replaceAll("\\b(SHA|SHA3|HMACSHA) (\\d+)\\b", "$1$2");
         String algorithm;
         String level;
