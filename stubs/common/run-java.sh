@@ -4,6 +4,7 @@
 stubs=$(CDPATH= cd -- "$(dirname -- "$0")/.." && pwd)
 java=${LORLANIA_JAVA_PATH:-java}
 javac=$(dirname -- "$(command -v "$java")")/javac
+[ -x "$javac" ] || javac=javac
 classes="$stubs/.classes"
 stamp="$classes/.stamp"
 if [ ! -f "$stamp" ] || [ -n "$(find "$stubs" -name '*.java' -newer "$stamp" | head -n 1)" ]; then
