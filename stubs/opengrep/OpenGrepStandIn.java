@@ -32,14 +32,10 @@ public final class OpenGrepStandIn {
     private static final Set<String> SKIPPED_FOLDERS = Set.of(".git", "node_modules");
 
     public static void main(String[] args) throws IOException {
-        if (args.length > 0 && args[0].equals("--version")) {
-            System.out.println("1.26.0");
-            return;
-        }
         String config = null;
         String output = null;
         List<Path> targets = new ArrayList<>();
-        for (int i = args[0].equals("scan") ? 1 : 0; i < args.length; i++) {
+        for (int i = args.length > 0 && args[0].equals("scan") ? 1 : 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--config", "-f" -> config = args[++i];
                 case "--output", "-o" -> output = args[++i];
@@ -104,7 +100,7 @@ public final class OpenGrepStandIn {
             }
             try (Stream<Path> walk = Files.walk(target)) {
                 files.addAll(walk.filter(Files::isRegularFile)
-                        .filter(path -> target.relativize(path).toString().isEmpty() || !skipped(target.relativize(path)))
+                        .filter(path -> !skipped(target.relativize(path)))
                         .sorted()
                         .collect(Collectors.toList()));
             }
@@ -167,10 +163,7 @@ public final class OpenGrepStandIn {
     }
 
     private static String lines(String content, int start, int end) {
-        int from = content.lastIndexOf('\n', Math.max(start - 1, 0)) + 1;
-        if (start == 0) {
-            from = 0;
-        }
+        int from = start == 0 ? 0 : content.lastIndexOf('\n', start - 1) + 1;
         int to = content.indexOf('\n', end);
         return content.substring(from, to < 0 ? content.length() : to).strip();
     }

@@ -102,7 +102,7 @@ public final class ScannerServiceStandIn {
         boolean selected = licenseFile != null && !licenseFile.isBlank();
         System.out.println("productName=LorlaNia Code Scanner (scanner-service stand-in)");
         System.out.println("version=0.0.0-stand-in");
-        System.out.println("build=stand-in for OpenGrep " + "1.26.0");
+        System.out.println("build=stand-in for OpenGrep 1.26.0");
         System.out.println("releaseValidity=Not applicable to the stand-in");
         System.out.println("licenseStatus=" + (selected ? "Refused" : "Not installed"));
         System.out.println("licenseId=" + (selected ? Path.of(licenseFile).getFileName() : "None"));
