@@ -113,6 +113,14 @@ class ConfigJobsTest {
         assertTrue(rows(tree).get(2).startsWith("✓ Java runtime  Java "), rows(tree).toString());
         assertTrue(rows(tree).get(3).startsWith("✓ OpenGrep  OpenGrep 1.26.0 available"), rows(tree).toString());
 
+        Fixtures.preferences().setValue("javaPath", "/nonexistent/java");
+        Workbench.DialogAnswer javaFirst = Workbench.answer("OK");
+        activate(tree, "Upload license file");
+        Workbench.waitUntil(javaFirst::answered, "Java checked before the licence");
+        assertTrue(javaFirst.text().contains("Configure Java before selecting or validating the license"), javaFirst.text());
+        Fixtures.preferences().setValue("javaPath", "");
+
+        // GTK's native open dialog completes typed paths, so the licence is stored as the view does.
         Path licence = Files.writeString(temp.resolve("lorlania.lic"), "licence");
         Fixtures.preferences().setValue("licenseFilePath", licence.toString());
         refresh(configView());
