@@ -29,8 +29,10 @@ public final class ScannerServiceStandIn {
     private static final List<String> C_FAMILY = List.of("c", "cpp");
     private static final List<String> SCRIPT = List.of("javascript", "typescript");
 
-    /** id, languages, operation, regex. */
-    private static final List<Object[]> RULES = List.of(
+    private record Rule(String id, List<String> languages, String operation, String regex) {
+    }
+
+    private static final List<Rule> RULES = List.of(
             rule("java-message-digest", JAVA, "Hash", "\\bMessageDigest\\.getInstance\\s*\\([^)]*\\)"),
             rule("java-cipher", JAVA, "Encryption", "\\bCipher\\.getInstance\\s*\\([^)]*\\)"),
             rule("java-key-pair-generator", JAVA, "Key Generation", "\\bKeyPairGenerator\\.getInstance\\s*\\([^)]*\\)"),
@@ -188,19 +190,17 @@ public final class ScannerServiceStandIn {
         Path rules = resultsFile.resolveSibling("rules.json");
         String language = options.get("--language");
         List<Object> ruleList = new ArrayList<>();
-        for (Object[] rule : RULES) {
-            @SuppressWarnings("unchecked")
-            List<String> languages = (List<String>) rule[1];
-            if (language != null && !languages.contains(language.toLowerCase(Locale.ROOT))) {
+        for (Rule rule : RULES) {
+            if (language != null && !rule.languages().contains(language.toLowerCase(Locale.ROOT))) {
                 continue;
             }
             Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("id", rule[0]);
-            entry.put("languages", languages);
+            entry.put("id", rule.id());
+            entry.put("languages", rule.languages());
             entry.put("severity", "INFO");
-            entry.put("message", rule[2] + " call");
-            entry.put("metadata", Map.of("operation", rule[2]));
-            entry.put("pattern-regex", rule[3]);
+            entry.put("message", rule.operation() + " call");
+            entry.put("metadata", Map.of("operation", rule.operation()));
+            entry.put("pattern-regex", rule.regex());
             ruleList.add(entry);
         }
         write(rules, Map.of("rules", ruleList));
@@ -310,8 +310,8 @@ public final class ScannerServiceStandIn {
         };
     }
 
-    private static Object[] rule(String id, List<String> languages, String operation, String regex) {
-        return new Object[] { id, languages, operation, regex };
+    private static Rule rule(String id, List<String> languages, String operation, String regex) {
+        return new Rule(id, languages, operation, regex);
     }
 
     private static void write(Path file, Object value) throws IOException {
