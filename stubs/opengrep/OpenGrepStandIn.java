@@ -1,9 +1,9 @@
 // Stand-in for OpenGrep 1.26.0 (named in the README). It covers the part of OpenGrep's command
 // line that the scanner-service stand-in uses:
 //   opengrep scan --config RULES.json --json --output RESULTS.json TARGET...
-// RULES.json holds {"rules":[{"id","message","severity","languages":[...],"pattern-regex",
-// "metadata"}]}; each rule's regex runs over every file of its languages under the targets, and
-// the matches are written in OpenGrep's JSON result shape (results[] and errors[]).
+// RULES.json holds {"rules":[{"id","languages":[...],"pattern-regex","metadata"}]}; each rule's
+// regex runs over every file of its languages under the targets, and the matches are written in
+// OpenGrep's JSON result shape (results[]).
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -37,9 +37,9 @@ public final class OpenGrepStandIn {
         List<Path> targets = new ArrayList<>();
         for (int i = args.length > 0 && args[0].equals("scan") ? 1 : 0; i < args.length; i++) {
             switch (args[i]) {
-                case "--config", "-f" -> config = args[++i];
-                case "--output", "-o" -> output = args[++i];
-                case "--json", "--quiet", "-q", "--metrics=off", "--disable-version-check" -> {
+                case "--config" -> config = args[++i];
+                case "--output" -> output = args[++i];
+                case "--json" -> {
                 }
                 default -> {
                     if (args[i].startsWith("-")) {
@@ -49,23 +49,21 @@ public final class OpenGrepStandIn {
                 }
             }
         }
-        if (config == null || targets.isEmpty()) {
-            fail("usage: opengrep scan --config RULES --json [--output FILE] TARGET...");
+        if (config == null || output == null || targets.isEmpty()) {
+            fail("usage: opengrep scan --config RULES --json --output FILE TARGET...");
         }
         List<Map<String, Object>> rules = new ArrayList<>();
         for (Object rule : Json.array(Json.object(Json.parse(Files.readString(Path.of(config)))).get("rules"))) {
             rules.add(Json.object(rule));
         }
         List<Object> results = new ArrayList<>();
-        List<Object> errors = new ArrayList<>();
         int scanned = 0;
         for (Path file : files(targets)) {
             String name = file.getFileName().toString().toLowerCase();
             String content;
             try {
                 content = Files.readString(file, StandardCharsets.UTF_8);
-            } catch (IOException error) {
-                errors.add(Map.of("type", "FileReadError", "path", file.toString(), "message", String.valueOf(error.getMessage())));
+            } catch (IOException unreadable) {
                 continue;
             }
             scanned++;
@@ -75,21 +73,12 @@ public final class OpenGrepStandIn {
                 }
             }
         }
-        Map<String, Object> document = new LinkedHashMap<>();
-        document.put("version", "1.26.0");
-        document.put("results", results);
-        document.put("errors", errors);
-        document.put("paths", Map.of("scanned", scanned));
-        if (output == null) {
-            System.out.print(Json.write(document));
-        } else {
-            Path outputPath = Path.of(output);
-            if (outputPath.getParent() != null) {
-                Files.createDirectories(outputPath.getParent());
-            }
-            Files.writeString(outputPath, Json.write(document), StandardCharsets.UTF_8);
-            System.err.println("Ran " + rules.size() + " rules on " + scanned + " files: " + results.size() + " findings.");
+        Path outputPath = Path.of(output);
+        if (outputPath.getParent() != null) {
+            Files.createDirectories(outputPath.getParent());
         }
+        Files.writeString(outputPath, Json.write(Map.of("results", results)), StandardCharsets.UTF_8);
+        System.err.println("Ran " + rules.size() + " rules on " + scanned + " files: " + results.size() + " findings.");
     }
 
     private static List<Path> files(List<Path> targets) throws IOException {
@@ -132,34 +121,25 @@ public final class OpenGrepStandIn {
         Matcher matcher = Pattern.compile(Json.string(rule.get("pattern-regex")), Pattern.MULTILINE).matcher(content);
         while (matcher.find()) {
             Map<String, Object> extra = new LinkedHashMap<>();
-            extra.put("message", Json.string(rule.get("message")));
-            extra.put("severity", Json.string(rule.getOrDefault("severity", "INFO")));
             extra.put("metadata", Json.object(rule.get("metadata")));
             extra.put("lines", lines(content, matcher.start(), matcher.end()));
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("check_id", Json.string(rule.get("id")));
             result.put("path", file.toString());
-            result.put("start", position(content, matcher.start()));
-            result.put("end", position(content, matcher.end()));
+            result.put("start", Map.of("line", line(content, matcher.start())));
             result.put("extra", extra);
             results.add(result);
         }
     }
 
-    private static Map<String, Object> position(String content, int offset) {
+    private static int line(String content, int offset) {
         int line = 1;
-        int lineStart = 0;
         for (int i = 0; i < offset; i++) {
             if (content.charAt(i) == '\n') {
                 line++;
-                lineStart = i + 1;
             }
         }
-        Map<String, Object> position = new LinkedHashMap<>();
-        position.put("line", line);
-        position.put("col", offset - lineStart + 1);
-        position.put("offset", offset);
-        return position;
+        return line;
     }
 
     private static String lines(String content, int start, int end) {

@@ -1,8 +1,8 @@
 // Stand-in for scanner-service, the LorlaNia scanner back end (named in the README), started as
 // `sh bin/lorlania-code-scanner-cli ARGS` by the plug-in. It answers:
-//   --about-properties | -about [--license-file F]   the twelve About properties
-//   --license-status [--license-file F]               always refuses (exit 3); it holds no key
-//   --project P | --results R, --output DIR, --name N, --skip-opengrep-execution true|false,
+//   --about-properties [--license-file F]   the twelve About properties
+//   --license-status [--license-file F]     always refuses (exit 3); it holds no key
+//   --project P, --output DIR, --name N, --skip-opengrep-execution true|false,
 //   [--language L] [--license-file F] [--opengrep-path X] [--java-path J]
 // A scan runs OpenGrep (the --opengrep-path, else LORLANIA_OPENGREP_PATH, else opengrep on PATH)
 // with the crypto rules below into DIR/opengrep-results/opengrep-results.json, or with the skip
@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +72,7 @@ public final class ScannerServiceStandIn {
             if (!args[i].startsWith("-")) {
                 fail("unexpected argument " + args[i]);
             }
-            boolean flag = List.of("--about-properties", "-about", "--license-status").contains(args[i]);
+            boolean flag = List.of("--about-properties", "--license-status").contains(args[i]);
             if (!flag && i + 1 >= args.length) {
                 fail("missing value for " + args[i]);
             }
@@ -83,7 +82,7 @@ public final class ScannerServiceStandIn {
             System.out.println(licenseRefusal(options.get("--license-file")));
             System.exit(3);
         }
-        if (options.containsKey("--about-properties") || options.containsKey("-about")) {
+        if (options.containsKey("--about-properties")) {
             about(options.get("--license-file"));
             return;
         }
@@ -118,25 +117,21 @@ public final class ScannerServiceStandIn {
 
     private static void scan(Map<String, String> options) throws Exception {
         String project = options.get("--project");
-        String results = options.get("--results");
         String output = options.get("--output");
         String name = options.get("--name");
-        if ((project == null && results == null) || output == null || name == null) {
-            fail("a scan needs --project or --results, --output and --name");
+        if (project == null || output == null || name == null) {
+            fail("a scan needs --project, --output and --name");
         }
-        if (project != null && !Files.exists(Path.of(project))) {
+        if (!Files.exists(Path.of(project))) {
             fail("project path does not exist: " + project);
         }
         String startedAt = Instant.now().toString();
         Path outputDirectory = Path.of(output).toAbsolutePath().normalize();
         Path resultsFile = outputDirectory.resolve("opengrep-results").resolve("opengrep-results.json");
         Files.createDirectories(resultsFile.getParent());
-        if (results != null && !Path.of(results).toAbsolutePath().normalize().equals(resultsFile)) {
-            Files.copy(Path.of(results), resultsFile, StandardCopyOption.REPLACE_EXISTING);
-        }
         boolean skip = Boolean.parseBoolean(options.getOrDefault("--skip-opengrep-execution", "false"));
         System.out.println("[scanner-service] Project " + name + ", output " + outputDirectory);
-        if (skip || project == null) {
+        if (skip) {
             if (!Files.isRegularFile(resultsFile)) {
                 fail("no OpenGrep results to reuse at " + resultsFile);
             }
@@ -161,10 +156,7 @@ public final class ScannerServiceStandIn {
                 .filter(function -> !"NO_SOURCE_LEVEL_VIOLATION_DETECTED".equals(function.get("status"))).count();
         write(outputDirectory.resolve("crypto-functions.json"), Map.of("functions", functions));
         write(outputDirectory.resolve("operation-groups.json"), Map.of("groups", groups));
-        Map<String, Object> assessment = new LinkedHashMap<>();
-        assessment.put("scanId", outputDirectory.getFileName().toString());
-        assessment.put("assessments", assessments);
-        write(outputDirectory.resolve("crypto-finding-assessment.json"), assessment);
+        write(outputDirectory.resolve("crypto-finding-assessment.json"), Map.of("assessments", assessments));
         Map<String, Object> counts = new LinkedHashMap<>();
         counts.put("functions", functions.size());
         counts.put("groups", groups.size());
@@ -172,8 +164,8 @@ public final class ScannerServiceStandIn {
         Map<String, Object> manifest = new LinkedHashMap<>();
         manifest.put("scanId", outputDirectory.getFileName().toString());
         manifest.put("projectName", name);
-        manifest.put("target", project == null ? results : project);
-        manifest.put("openGrepExecuted", !(skip || project == null));
+        manifest.put("target", project);
+        manifest.put("openGrepExecuted", !skip);
         manifest.put("startedAt", startedAt);
         manifest.put("completedAt", Instant.now().toString());
         manifest.put("counts", counts);
@@ -197,8 +189,6 @@ public final class ScannerServiceStandIn {
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("id", rule.id());
             entry.put("languages", rule.languages());
-            entry.put("severity", "INFO");
-            entry.put("message", rule.operation() + " call");
             entry.put("metadata", Map.of("operation", rule.operation()));
             entry.put("pattern-regex", rule.regex());
             ruleList.add(entry);
