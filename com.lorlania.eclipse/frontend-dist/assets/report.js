@@ -18,11 +18,15 @@ function functionsTab() {
   return table(['Location', 'Operation', 'Level', 'Status', 'Confidence'], functions.map((fn) => {
     const row = sourceRow(fn, root, [operationOf(fn), fn.level || '', statusLabel(fn), fn.confidence || '']);
     row.classList.add('level-' + String(fn.level || 'unknown').toLowerCase());
-    row.addEventListener('contextmenu', () => post({
+    const copyContext = () => post({
       type: 'reportCopyContext',
       summary: shortFile(fileOf(fn), root) + ':' + (fn.line || 1) + ' ' + operationOf(fn) + ' - ' + statusLabel(fn),
       details: Object.entries(fn).map(([key, value]) => key + ': ' + (typeof value === 'object' ? JSON.stringify(value) : value)).join('\n'),
-    }));
+    });
+    // The view's menu opens before a contextmenu message reaches it, so the row under the pointer
+    // sends its context as soon as the pointer enters it.
+    row.addEventListener('mouseenter', copyContext);
+    row.addEventListener('contextmenu', copyContext);
     return row;
   }), 'No crypto functions were found in this scan.');
 }

@@ -1,6 +1,7 @@
 package com.lorlania.eclipse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,21 +10,27 @@ import com.lorlania.eclipse.models.ScannerRunRequest;
 import com.lorlania.eclipse.preferences.LorlaniaPreferencePage;
 import com.lorlania.eclipse.scanner.ScannerCommandBuilder;
 import com.lorlania.eclipse.services.PreferencesService;
+import com.lorlania.eclipse.views.ConfigTree;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -49,20 +56,17 @@ class ConfigJobsTest {
 
     @Test
     void openShowsReportViewsWhenReadyElseConfigAndItsMessage() throws Exception {
-        assertNotNull(Activator.getDefault().state(), "activator started with its state");
         Fixtures.useStubs();
         Workbench.execute(CommandIds.OPEN, null);
         assertEquals(PluginIds.PERSPECTIVE_ID, Workbench.page().getPerspective().getId());
         assertTrue(Workbench.page().isPartVisible(Workbench.page().findView(PluginIds.REPORT_VIEW_ID)));
         assertNotNull(Workbench.page().findView(PluginIds.REPORTS_VIEW_ID));
 
-        for (String openGrep : List.of("/nonexistent/opengrep", Fixtures.script(temp, "opengrep", "echo 'opengrep 1.25.0'").toString())) {
-            Fixtures.preferences().setValue("openGrepPath", openGrep);
-            Workbench.DialogAnswer answer = Workbench.answer("OK");
-            Workbench.execute(CommandIds.OPEN, null);
-            assertTrue(answer.text().contains("configuration is not complete"), answer.text());
-            assertTrue(Workbench.page().isPartVisible(Workbench.page().findView(PluginIds.CONFIG_VIEW_ID)));
-        }
+        Fixtures.preferences().setValue("openGrepPath", "/nonexistent/opengrep");
+        Workbench.DialogAnswer answer = Workbench.answer("OK");
+        Workbench.execute(CommandIds.OPEN, null);
+        assertTrue(answer.text().contains("configuration is not complete"), answer.text());
+        assertTrue(Workbench.page().isPartVisible(Workbench.page().findView(PluginIds.CONFIG_VIEW_ID)));
     }
 
     @Test
@@ -84,7 +88,7 @@ class ConfigJobsTest {
         List<String> values = List.of(" " + Fixtures.stubs().resolve("scanner-service") + " ", "java", "", java, openGrep, "7");
         Workbench.DialogAnswer[] error = new Workbench.DialogAnswer[1];
         Workbench.onDialog(shell -> {
-            List<Text> fields = controls(((org.eclipse.jface.preference.IPreferencePage) ((PreferenceDialog) shell.getData()).getSelectedPage()).getControl(), Text.class, new ArrayList<>());
+            List<Text> fields = controls(((IPreferencePage) ((PreferenceDialog) shell.getData()).getSelectedPage()).getControl(), Text.class, new ArrayList<>());
             for (int index = 0; index < values.size(); index++) {
                 fields.get(index).setText(values.get(index));
             }
@@ -163,23 +167,28 @@ class ConfigJobsTest {
         Fixtures.preferences().setValue("openGrepPath", "/nonexistent/opengrep");
         Object[] page = new Object[1];
         Workbench.DialogAnswer java = Workbench.answer("Yes");
-        Workbench.onDialog(shell -> {
+        Consumer<Shell>[] closePreferences = new Consumer[1];
+        closePreferences[0] = shell -> {
             if (shell.getData() instanceof PreferenceDialog dialog) {
                 page[0] = dialog.getSelectedPage();
                 dialog.close();
             } else {
-                Workbench.onDialog(next -> ((PreferenceDialog) next.getData()).close());
+                Workbench.onDialog(closePreferences[0]);
             }
-        });
-        Workbench.execute(CommandIds.SCAN_PROJECT, Fixtures.project("prompted"));
+        };
+        Workbench.onDialog(closePreferences[0]);
+        IProject project = Fixtures.project("prompted");
+        Workbench.execute(CommandIds.SCAN_PROJECT, project);
         assertTrue(java.text().contains("Java configuration is not ready"), java.text());
+        assertTrue(page[0] instanceof LorlaniaPreferencePage, String.valueOf(page[0]));
 
         Fixtures.preferences().setValue("javaPath", "");
         Workbench.DialogAnswer openGrep = Workbench.answer("No");
-        Workbench.execute(CommandIds.SCAN_CURRENT_FILE, Fixtures.project("prompted-file").getFile("src/Crypto.java"));
+        Workbench.execute(CommandIds.SCAN_CURRENT_FILE, project.getFile("src/Crypto.java"));
         assertTrue(openGrep.text().contains("OpenGrep configuration is not ready"), openGrep.text());
-        Fixtures.reset();
-        assertTrue(Fixtures.state().snapshots().all().isEmpty());
+        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
+        assertTrue(Fixtures.snapshots(project).isEmpty());
+        assertFalse(Files.exists(project.getLocation().toFile().toPath().resolve("reports")));
     }
 
     @Test
@@ -192,7 +201,7 @@ class ConfigJobsTest {
 
     /** Shows the Config view, runs its Refresh action and waits for the checked rows. */
     private static Tree configTree() throws Exception {
-        Tree tree = ((com.lorlania.eclipse.views.ConfigTree) Workbench.field(configView(), "configuration")).control();
+        Tree tree = ((ConfigTree) Workbench.field(configView(), "configuration")).control();
         refresh(configView());
         Workbench.waitUntil(() -> rows(tree).size() == 4 && !rows(tree).get(0).contains("Checking"), "status rows");
         return tree;

@@ -10,9 +10,11 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -93,7 +95,7 @@ public final class Fixtures {
 
     public static IFile file(IProject project, String path, String content) throws Exception {
         IFile file = project.getFile(path);
-        if (file.getParent() instanceof org.eclipse.core.resources.IFolder folder && !folder.exists()) {
+        if (file.getParent() instanceof IFolder folder && !folder.exists()) {
             folder.create(true, true, null);
         }
         if (file.exists()) {
@@ -135,7 +137,7 @@ public final class Fixtures {
     /** Waits for the project's scan to be stored, then for the UI work it queued. */
     public static ScanSnapshot awaitScan(IProject project, int count) {
         Workbench.waitUntil(() -> snapshots(project).size() >= count, "scan " + count + " of " + project.getName());
-        Workbench.waitUntil(() -> org.eclipse.core.runtime.jobs.Job.getJobManager().isIdle(), "idle jobs");
+        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
         Workbench.flush();
         return snapshots(project).get(0);
     }
@@ -150,7 +152,7 @@ public final class Fixtures {
     /** Removes projects, records, dialogs and editors a test left. */
     public static void reset() throws Exception {
         Workbench.reset();
-        Workbench.waitUntil(() -> org.eclipse.core.runtime.jobs.Job.getJobManager().isIdle(), "idle jobs");
+        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
         Workbench.flush();
         for (Shell shell : Workbench.display().getShells()) {
             if (shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() && shell.isVisible()) {

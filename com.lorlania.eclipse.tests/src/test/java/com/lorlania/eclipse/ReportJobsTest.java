@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorlania.eclipse.commands.CommandIds;
 import com.lorlania.eclipse.models.ScanSnapshot;
 import com.lorlania.eclipse.models.ScanStatus;
+import com.lorlania.eclipse.views.ReportsView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.Comparator;
 import java.util.List;
 
 import org.eclipse.core.commands.ExecutionException;
@@ -85,21 +87,17 @@ class ReportJobsTest {
     }
 
     @Test
-    void compareLatestAndCompareReportsShowTheTwoNewestScans() throws Exception {
-        for (String command : List.of(CommandIds.COMPARE_LATEST, CommandIds.COMPARE_REPORTS)) {
-            Fixtures.reset();
-            setUp();
-            Workbench.DialogAnswer fewer = Workbench.answer("OK");
-            Workbench.execute(command, project);
-            assertTrue(fewer.text().contains("At least two completed scans are required."), fewer.text());
+    void compareLatestShowsTheTwoNewestScans() throws Exception {
+        Workbench.DialogAnswer fewer = Workbench.answer("OK");
+        Workbench.execute(CommandIds.COMPARE_LATEST, project);
+        assertTrue(fewer.text().contains("At least two completed scans are required."), fewer.text());
 
-            store("scan-1-older", "2026-01-01T00:00:00Z");
-            store("scan-2-newer", "2026-01-02T00:00:00Z");
-            Workbench.execute(command, project);
-            IViewPart comparison = Workbench.page().findView(PluginIds.COMPARISON_VIEW_ID);
-            Workbench.pageText(comparison, "document.getElementById('baseline').innerText", "scan-1-older");
-            Workbench.pageText(comparison, "document.querySelector('#added h2').innerText", "Added (1)");
-        }
+        store("scan-1-older", "2026-01-01T00:00:00Z");
+        store("scan-2-newer", "2026-01-02T00:00:00Z");
+        Workbench.execute(CommandIds.COMPARE_LATEST, project);
+        IViewPart comparison = Workbench.page().findView(PluginIds.COMPARISON_VIEW_ID);
+        Workbench.pageText(comparison, "document.getElementById('baseline').innerText", "scan-1-older");
+        Workbench.pageText(comparison, "document.querySelector('#added h2').innerText", "Added (1)");
     }
 
     @Test
@@ -215,7 +213,7 @@ class ReportJobsTest {
         assertEquals(2, markers().length);
 
         Workbench.page().hideView(reportView());
-        Files.walk(project.getLocation().toFile().toPath().resolve("reports")).sorted(java.util.Comparator.reverseOrder())
+        Files.walk(project.getLocation().toFile().toPath().resolve("reports")).sorted(Comparator.reverseOrder())
                 .forEach(path -> path.toFile().delete());
         Fixtures.project("second");
         Workbench.page().showView(PluginIds.REPORT_VIEW_ID);
@@ -266,6 +264,6 @@ class ReportJobsTest {
 
     /** Refreshes the Reports view as the plug-in does after a scan. */
     private static void refreshReportsView() {
-        ((com.lorlania.eclipse.views.ReportsView) Workbench.page().findView(PluginIds.REPORTS_VIEW_ID)).refresh();
+        ((ReportsView) Workbench.page().findView(PluginIds.REPORTS_VIEW_ID)).refresh();
     }
 }

@@ -4,17 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorlania.eclipse.commands.CommandIds;
+import com.lorlania.eclipse.models.ScanSnapshot;
+import com.lorlania.eclipse.reports.ReportDiscovery;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,15 +63,27 @@ class ReportPageTest {
     }
 
     @Test
-    void rightClickedRowIsCopiedThroughTheViewMenu() throws Exception {
+    void firstRightClickOnEachRowEnablesCopyRowForThatRow() throws Exception {
         Browser browser = Workbench.browser(view);
-        browser.execute("document.querySelector('tr.function-row').dispatchEvent(new MouseEvent('contextmenu', {bubbles: true}))");
-        Workbench.waitUntil(() -> {
-            Workbench.menu(browser, "Copy Row Summary");
-            return Workbench.clipboard().equals("src/Crypto.java:4 Hash - Source Level Violation");
-        }, "row summary on the clipboard");
-        Workbench.menu(browser, "Copy Row With Details");
+        Menu menu = browser.getMenu();
+        MenuItem summary = menu.getItem(0);
+        List<Boolean> enabledOnShow = new ArrayList<>();
+        menu.addListener(SWT.Show, event -> enabledOnShow.add(summary.getEnabled() && menu.getItem(1).getEnabled()));
+
+        Workbench.rightClick(browser, "document.querySelectorAll('tr.function-row')[0]");
+        Workbench.waitUntil(() -> enabledOnShow.size() == 1, "the view's menu to show");
+        menu.setVisible(false);
+        assertTrue(enabledOnShow.get(0), "Copy Row items enabled on the first right-click");
+        summary.notifyListeners(SWT.Selection, new Event());
+        assertEquals("src/Crypto.java:4 Hash - Source Level Violation", Workbench.clipboard());
+        menu.getItem(1).notifyListeners(SWT.Selection, new Event());
         assertTrue(Workbench.clipboard().contains("findingId: f4\nruleId: java-message-digest\n"), Workbench.clipboard());
+
+        Workbench.rightClick(browser, "document.querySelectorAll('tr.function-row')[1]");
+        Workbench.waitUntil(() -> enabledOnShow.size() == 2, "the view's menu to show again");
+        menu.setVisible(false);
+        summary.notifyListeners(SWT.Selection, new Event());
+        assertEquals("src/Crypto.java:5 Hash - Source Level Violation", Workbench.clipboard());
     }
 
     @Test
@@ -70,8 +91,8 @@ class ReportPageTest {
         IEditorPart editor = IDE.openEditor(Workbench.page(), source);
         Workbench.page().activate(editor);
         Workbench.pageText(view, "document.querySelectorAll('tr.active-file').length", "2");
-        ((org.eclipse.ui.texteditor.ITextEditor) editor).selectAndReveal(
-                ((org.eclipse.ui.texteditor.ITextEditor) editor).getDocumentProvider().getDocument(editor.getEditorInput()).getLineOffset(4), 0);
+        ITextEditor textEditor = (ITextEditor) editor;
+        textEditor.selectAndReveal(textEditor.getDocumentProvider().getDocument(editor.getEditorInput()).getLineOffset(4), 0);
         Workbench.pageText(view, "document.querySelector('tr.active-line').dataset.line", "5");
     }
 
@@ -98,8 +119,8 @@ class ReportPageTest {
         Workbench.waitUntil(() -> editorLine() == 6, "editor at line 6");
     }
 
-    private com.lorlania.eclipse.models.ScanSnapshot latest(String scanId) {
-        return new com.lorlania.eclipse.reports.ReportDiscovery().completedForProject(Fixtures.model(project), Fixtures.state().snapshots())
+    private ScanSnapshot latest(String scanId) {
+        return new ReportDiscovery().completedForProject(Fixtures.model(project), Fixtures.state().snapshots())
                 .stream().filter(snapshot -> snapshot.scanId().equals(scanId)).findFirst().orElseThrow();
     }
 

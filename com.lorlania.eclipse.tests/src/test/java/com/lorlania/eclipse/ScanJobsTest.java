@@ -11,6 +11,7 @@ import com.lorlania.eclipse.models.ScanSnapshot;
 import com.lorlania.eclipse.models.ScanStatus;
 import com.lorlania.eclipse.scanner.WorkspaceScanService;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -135,8 +137,9 @@ class ScanJobsTest {
             Workbench.execute(command, project);
             assertTrue(answer.text().contains("was refused"), answer.text());
         }
-        Fixtures.reset();
-        assertTrue(Fixtures.state().snapshots().all().isEmpty());
+        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
+        assertTrue(Fixtures.snapshots(project).isEmpty());
+        assertFalse(Files.exists(project.getLocation().toFile().toPath().resolve("reports")));
     }
 
     @Test
@@ -170,7 +173,6 @@ class ScanJobsTest {
         IProject project = Fixtures.project("stopped");
         Path scanner = launcher("sleep 120 &\necho $! > child.pid\nwait $!\n");
         Fixtures.preferences().setValue("scannerServicePath", scanner.toString());
-        Workbench.execute(CommandIds.STOP_RUNNING_SCAN, null);
 
         Workbench.execute(CommandIds.SCAN_CURRENT_FILE, project.getFile("src/Crypto.java"));
         Workbench.waitUntil(() -> Files.exists(scanner.resolve("child.pid")), "scanner child");
@@ -212,7 +214,7 @@ class ScanJobsTest {
         try {
             return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false)
                     && !Files.readString(Path.of("/proc/" + pid + "/stat")).replaceFirst(".*\\) ", "").startsWith("Z");
-        } catch (java.io.IOException gone) {
+        } catch (IOException gone) {
             return false;
         }
     }

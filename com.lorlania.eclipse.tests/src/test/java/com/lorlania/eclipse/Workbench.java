@@ -1,8 +1,11 @@
 package com.lorlania.eclipse;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -10,14 +13,22 @@ import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
@@ -58,13 +69,13 @@ public final class Workbench {
     }
 
     /** The embedded browser of the Report or Comparison view. */
-    public static org.eclipse.swt.browser.Browser browser(org.eclipse.ui.IViewPart view) throws Exception {
-        return (org.eclipse.swt.browser.Browser) field(view, "browser");
+    public static Browser browser(IViewPart view) throws Exception {
+        return (Browser) field(view, "browser");
     }
 
     /** Waits until the view's page answers the script with a text holding the expected one. */
-    public static String pageText(org.eclipse.ui.IViewPart view, String script, String expected) throws Exception {
-        org.eclipse.swt.browser.Browser browser = browser(view);
+    public static String pageText(IViewPart view, String script, String expected) throws Exception {
+        Browser browser = browser(view);
         String[] result = { "" };
         try {
             waitUntil(() -> {
@@ -79,7 +90,7 @@ public final class Workbench {
     }
 
     /** Runs the action on the next dialog that opens, inside its event loop. */
-    public static void onDialog(java.util.function.Consumer<Shell> action) {
+    public static void onDialog(Consumer<Shell> action) {
         Runnable[] poll = new Runnable[1];
         int created = generation;
         poll[0] = () -> {
@@ -98,16 +109,16 @@ public final class Workbench {
     }
 
     public static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
 
     /** Shows the control's context menu and selects the item with this label. */
     public static void menu(Control control, String label) {
-        org.eclipse.swt.widgets.Menu menu = control.getMenu();
+        Menu menu = control.getMenu();
         menu.notifyListeners(SWT.Show, new Event());
-        for (org.eclipse.swt.widgets.MenuItem item : menu.getItems()) {
+        for (MenuItem item : menu.getItems()) {
             if (label.equals(item.getText().replace("&", ""))) {
                 item.notifyListeners(SWT.Selection, new Event());
                 menu.notifyListeners(SWT.Hide, new Event());
@@ -118,12 +129,44 @@ public final class Workbench {
     }
 
     /**
+     * Moves the pointer onto the page element that the script names and, once the page shows it
+     * under the pointer, right-clicks it, through the X server, as a user's mouse does.
+     */
+    public static void rightClick(Browser browser, String element) {
+        Object[] box = (Object[]) browser.evaluate("var r = " + element + ".getBoundingClientRect(); return [r.left + r.width / 2, r.top + r.height / 2];");
+        Point point = browser.toDisplay(((Number) box[0]).intValue(), ((Number) box[1]).intValue());
+        Event move = new Event();
+        move.type = SWT.MouseMove;
+        move.x = point.x;
+        move.y = point.y;
+        display().post(move);
+        waitUntil(() -> Boolean.TRUE.equals(browser.evaluate("return " + element + ".matches(':hover');")), "the pointer on the element");
+        for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+            Event click = new Event();
+            click.type = type;
+            click.button = 3;
+            display().post(click);
+        }
+    }
+
+    /**
      * Types the path and Return into the name field of the native save dialog that opens next
-     * (GTK's, which SWT cannot reach), through the X server, once the dialog has had time to show.
-     * GTK's open dialog completes what is typed, so it is not driven this way.
+     * (GTK's, which SWT cannot reach), through the X server, once the dialog is open and has the
+     * focus. GTK's open dialog completes what is typed, so it is not driven this way.
      */
     public static void typeIntoNativeSaveDialog(String path) {
-        display().timerExec(1500, () -> {
+        Runnable[] poll = new Runnable[1];
+        int created = generation;
+        poll[0] = () -> {
+            if (created != generation) {
+                return;
+            }
+            boolean open = Arrays.stream(Thread.currentThread().getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().equals(FileDialog.class.getName()));
+            if (!open || display().getActiveShell() != null) {
+                display().timerExec(50, poll[0]);
+                return;
+            }
             key(SWT.CTRL, (char) 0, true);
             key(0, 'a', true);
             key(0, 'a', false);
@@ -134,7 +177,8 @@ public final class Workbench {
             }
             key(SWT.CR, (char) 0, true);
             key(SWT.CR, (char) 0, false);
-        });
+        };
+        display().timerExec(50, poll[0]);
     }
 
     private static void key(int keyCode, char character, boolean down) {
@@ -146,9 +190,9 @@ public final class Workbench {
     }
 
     public static String clipboard() {
-        org.eclipse.swt.dnd.Clipboard clipboard = new org.eclipse.swt.dnd.Clipboard(display());
+        Clipboard clipboard = new Clipboard(display());
         try {
-            Object text = clipboard.getContents(org.eclipse.swt.dnd.TextTransfer.getInstance());
+            Object text = clipboard.getContents(TextTransfer.getInstance());
             return text == null ? "" : text.toString();
         } finally {
             clipboard.dispose();

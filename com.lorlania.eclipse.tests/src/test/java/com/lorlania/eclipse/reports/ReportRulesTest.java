@@ -43,7 +43,6 @@ class ReportRulesTest {
         Path stored = Fixtures.reportFolder(project, "scan-stored", file, 4);
         Path unstored = Fixtures.reportFolder(project, "scan-unstored", file, 4, 5);
         Files.createDirectories(stored.resolveSibling("scan-empty"));
-        Files.createDirectories(stored.resolveSibling("other"));
         Files.writeString(Files.createDirectories(stored.resolveSibling("other")).resolve("crypto-functions.json"), "{}");
         Files.setLastModifiedTime(unstored, FileTime.fromMillis(0));
         String location = project.getLocation().toOSString();

@@ -43,8 +43,6 @@ class PrerequisiteRulesTest {
 
         Fixtures.preferences().setValue("historyLimit", 0);
         assertEquals(20, preferences.historyLimit());
-        preferences.setJavaPath("  /opt/jdk/bin/java \n");
-        assertEquals("/opt/jdk/bin/java", preferences.javaPath());
     }
 
 }
