@@ -2,7 +2,6 @@ package com.lorlania.eclipse;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -17,12 +16,16 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GDK;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -151,8 +154,8 @@ public final class Workbench {
 
     /**
      * Types the path and Return into the name field of the native save dialog that opens next
-     * (GTK's, which SWT cannot reach), through the X server, once the dialog is open and has the
-     * focus. GTK's open dialog completes what is typed, so it is not driven this way.
+     * (GTK's, which SWT cannot reach), through the X server, once the dialog is the active window.
+     * GTK's open dialog completes what is typed, so it is not driven this way.
      */
     public static void typeIntoNativeSaveDialog(String path) {
         Runnable[] poll = new Runnable[1];
@@ -161,9 +164,7 @@ public final class Workbench {
             if (created != generation) {
                 return;
             }
-            boolean open = Arrays.stream(Thread.currentThread().getStackTrace())
-                    .anyMatch(frame -> frame.getClassName().equals(FileDialog.class.getName()));
-            if (!open || display().getActiveShell() != null) {
+            if (!nativeDialogHasFocus()) {
                 display().timerExec(50, poll[0]);
                 return;
             }
@@ -179,6 +180,31 @@ public final class Workbench {
             key(SWT.CR, (char) 0, false);
         };
         display().timerExec(50, poll[0]);
+    }
+
+    /**
+     * Whether GTK's file chooser is showing as the active window with a focused field, so that keys
+     * posted now reach it. Without a window manager nobody hands the new dialog the focus, so it is
+     * focused here as a window manager would.
+     */
+    private static boolean nativeDialogHasFocus() {
+        long windows = GTK.gtk_window_list_toplevels();
+        try {
+            for (int index = 0; index < OS.g_list_length(windows); index++) {
+                long window = OS.g_list_nth_data(windows, index);
+                if (!"GtkFileChooserDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))
+                        || !GTK.gtk_widget_get_mapped(window)) {
+                    continue;
+                }
+                if (GTK.gtk_window_is_active(window) && GTK.gtk_window_get_focus(window) != 0) {
+                    return true;
+                }
+                GDK.gdk_window_focus(GTK3.gtk_widget_get_window(window), GDK.GDK_CURRENT_TIME);
+            }
+            return false;
+        } finally {
+            OS.g_list_free(windows);
+        }
     }
 
     private static void key(int keyCode, char character, boolean down) {
