@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.preference.IPreferencePage;
@@ -186,7 +185,7 @@ class ConfigJobsTest {
         Workbench.DialogAnswer openGrep = Workbench.answer("No");
         Workbench.execute(CommandIds.SCAN_CURRENT_FILE, project.getFile("src/Crypto.java"));
         assertTrue(openGrep.text().contains("OpenGrep configuration is not ready"), openGrep.text());
-        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
+        Fixtures.awaitIdle();
         assertTrue(Fixtures.snapshots(project).isEmpty());
         assertFalse(Files.exists(project.getLocation().toFile().toPath().resolve("reports")));
     }

@@ -137,9 +137,14 @@ public final class Fixtures {
     /** Waits for the project's scan to be stored, then for the UI work it queued. */
     public static ScanSnapshot awaitScan(IProject project, int count) {
         Workbench.waitUntil(() -> snapshots(project).size() >= count, "scan " + count + " of " + project.getName());
-        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
+        awaitIdle();
         Workbench.flush();
         return snapshots(project).get(0);
+    }
+
+    /** Waits until no job is running or waiting. */
+    public static void awaitIdle() {
+        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
     }
 
     /** Writes an executable shell script. */
@@ -152,7 +157,7 @@ public final class Fixtures {
     /** Removes projects, records, dialogs and editors a test left. */
     public static void reset() throws Exception {
         Workbench.reset();
-        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
+        awaitIdle();
         Workbench.flush();
         for (Shell shell : Workbench.display().getShells()) {
             if (shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() && shell.isVisible()) {

@@ -21,7 +21,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -137,7 +136,7 @@ class ScanJobsTest {
             Workbench.execute(command, project);
             assertTrue(answer.text().contains("was refused"), answer.text());
         }
-        Workbench.waitUntil(() -> Job.getJobManager().isIdle(), "idle jobs");
+        Fixtures.awaitIdle();
         assertTrue(Fixtures.snapshots(project).isEmpty());
         assertFalse(Files.exists(project.getLocation().toFile().toPath().resolve("reports")));
     }
