@@ -67,8 +67,9 @@ class ReportPageTest {
         Browser browser = Workbench.browser(view);
         Menu menu = browser.getMenu();
         MenuItem summary = menu.getItem(0);
+        MenuItem details = menu.getItem(1);
         List<Boolean> enabledOnShow = new ArrayList<>();
-        menu.addListener(SWT.Show, event -> enabledOnShow.add(summary.getEnabled() && menu.getItem(1).getEnabled()));
+        menu.addListener(SWT.Show, event -> enabledOnShow.add(summary.getEnabled() && details.getEnabled()));
 
         Workbench.rightClick(browser, "document.querySelectorAll('tr.function-row')[0]");
         Workbench.waitUntil(() -> enabledOnShow.size() == 1, "the view's menu to show");
@@ -76,7 +77,7 @@ class ReportPageTest {
         assertTrue(enabledOnShow.get(0), "Copy Row items enabled on the first right-click");
         summary.notifyListeners(SWT.Selection, new Event());
         assertEquals("src/Crypto.java:4 Hash - Source Level Violation", Workbench.clipboard());
-        menu.getItem(1).notifyListeners(SWT.Selection, new Event());
+        details.notifyListeners(SWT.Selection, new Event());
         assertTrue(Workbench.clipboard().contains("findingId: f4\nruleId: java-message-digest\n"), Workbench.clipboard());
 
         Workbench.rightClick(browser, "document.querySelectorAll('tr.function-row')[1]");
