@@ -1,5 +1,6 @@
 package com.lorlania.eclipse;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -13,7 +14,10 @@ import com.lorlania.eclipse.reports.ReportAccess;
 import com.lorlania.eclipse.scanner.ScannerCommandBuilder;
 import com.lorlania.eclipse.services.ScanSnapshotStore;
 
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +37,7 @@ class ScanRulesTest {
     @Test
     void snapshotStoreKeepsTheNewestWithinItsLimitAndEscapesFields() {
         ScanSnapshotStore store = new ScanSnapshotStore(temp);
-        store.save(snapshot("scan-a", "2026-01-02T00:00:00Z", "tab\there\nline \\n end"), 2);
+        store.save(snapshot("scan-a", "2026-01-02T00:00:00Z", "tab\there\r\nline \\n end"), 2);
         store.save(snapshot("scan-b", "2026-01-03T00:00:00Z", ""), 2);
         store.save(snapshot("scan-c", "2026-01-01T00:00:00Z", ""), 2);
         store.save(snapshot("scan-b", "2026-01-04T00:00:00Z", "again"), 2);
@@ -41,8 +45,21 @@ class ScanRulesTest {
         List<ScanSnapshot> all = new ScanSnapshotStore(temp).all();
         assertEquals(List.of("scan-b", "scan-a"), all.stream().map(ScanSnapshot::scanId).toList());
         assertEquals("again", all.get(0).errorMessage());
-        assertEquals("tab\there\nline \\n end", all.get(1).errorMessage());
+        assertEquals("tab\there\r\nline \\n end", all.get(1).errorMessage());
         assertEquals(Path.of("/p/reports/lorlania/scans/scan-a"), all.get(1).reportDirectory());
+    }
+
+    @Test
+    void snapshotStoreWritesNothingOverHistoryItCannotRead() throws Exception {
+        ScanSnapshotStore store = new ScanSnapshotStore(temp);
+        store.save(snapshot("scan-a", "2026-01-02T00:00:00Z", ""), 5);
+        Path file = temp.resolve("scan-snapshots.tsv");
+        Files.write(file, new byte[] { (byte) 0xFF, '\n' }, StandardOpenOption.APPEND);
+        byte[] history = Files.readAllBytes(file);
+
+        assertThrows(UncheckedIOException.class, () -> store.save(snapshot("scan-b", "2026-01-03T00:00:00Z", ""), 5));
+        assertThrows(UncheckedIOException.class, () -> store.deleteForProject("/p"));
+        assertArrayEquals(history, Files.readAllBytes(file));
     }
 
     @Test

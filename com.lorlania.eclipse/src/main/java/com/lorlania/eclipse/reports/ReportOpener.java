@@ -49,8 +49,14 @@ public class ReportOpener {
 	public void openSnapshot(ScanSnapshot snapshot, String initialTab) throws IOException {
 		var bundle = loader.load(snapshot.scanId(), snapshot.reportDirectory());
 		markers.publish(snapshot, ReportAccess.markerFindings(bundle));
-		// getActiveWorkbenchWindow returns null off the UI thread, so this must run on it.
-		var page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		// getActiveWorkbenchWindow returns null off the UI thread, so this must run on it. With no
+		// active workbench window, for example while a dialog has the focus, there is no page to
+		// show the view in.
+		var window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window == null) {
+			return;
+		}
+		var page = window.getActivePage();
 		try {
 			var view = (ReportView) page.showView("com.lorlania.eclipse.views.report");
 			view.open(bundle, initialTab, sourceNavigator);

@@ -98,7 +98,10 @@ public class ScannerRunner {
         outputThread.join(2_000);
         int exitCode = process.exitValue();
         synchronized (this) {
-            activeProcess = null;
+            // Another scan may have started since this process exited; its process stays.
+            if (activeProcess == process) {
+                activeProcess = null;
+            }
         }
         console.line("Scanner exited with " + exitCode + ".");
         return new ScannerRunResult(exitCode, exitCode == 0, false);

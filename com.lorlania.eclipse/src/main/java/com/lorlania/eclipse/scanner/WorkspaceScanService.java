@@ -83,8 +83,7 @@ public class WorkspaceScanService {
                     Files.copy(OpenGrepResultPaths.resultsFile(source.reportDirectory()),
                             OpenGrepResultPaths.resultsFile(outputDirectory),
                             StandardCopyOption.REPLACE_EXISTING);
-                    runScanSynchronously(model, null, true, monitor, scanId, outputDirectory);
-                    return Status.OK_STATUS;
+                    return runScanSynchronously(model, null, true, monitor, scanId, outputDirectory);
                 } catch (Exception exception) {
                     return new Status(IStatus.ERROR, "com.lorlania.eclipse",
                             "Unable to reuse OpenGrep results.", exception);
@@ -122,8 +121,9 @@ public class WorkspaceScanService {
     }
 
     /**
-     * Every outcome is saved as a snapshot. A thrown exception is recorded as exit code 1 and
-     * FAILED. OK is returned even for a nonzero exit; only an exception yields ERROR.
+     * Every outcome is saved as a snapshot, and a snapshot that cannot be written is thrown on. A
+     * thrown exception is recorded as exit code 1 and FAILED. OK is returned even for a nonzero
+     * exit; only an exception yields ERROR.
      */
     private IStatus runScanSynchronously(EclipseProjectModel model, Path sourceFile,
             boolean skipOpenGrepExecution, IProgressMonitor monitor, String scanId, Path outputDirectory) {

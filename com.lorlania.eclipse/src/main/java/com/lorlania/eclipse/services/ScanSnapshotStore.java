@@ -4,6 +4,7 @@ import com.lorlania.eclipse.models.ScanSnapshot;
 import com.lorlania.eclipse.models.ScanStatus;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +26,16 @@ public class ScanSnapshotStore {
     }
 
     public synchronized List<ScanSnapshot> all() {
-        // A missing file and a read failure both read as empty history.
+        // A missing file and a read failure both read as empty history here. Writers read through
+        // read(), so that a failed read stops them instead of overwriting the history.
+        try {
+            return read();
+        } catch (UncheckedIOException e) {
+            return List.of();
+        }
+    }
+
+    private List<ScanSnapshot> read() {
         if (!Files.exists(snapshotFile)) {
             return List.of();
         }
@@ -38,12 +48,12 @@ public class ScanSnapshotStore {
                 .sorted(Comparator.comparing(ScanSnapshot::completedAt).reversed())
                 .collect(Collectors.toList());
         } catch (IOException e) {
-            return List.of();
+            throw new UncheckedIOException(e);
         }
     }
 
     public synchronized void save(ScanSnapshot snapshot, int historyLimit) {
-        List<ScanSnapshot> snapshots = new ArrayList<>(all());
+        List<ScanSnapshot> snapshots = new ArrayList<>(read());
         // A snapshot with the same scanId replaces the earlier entry rather than being added
         // twice.
         snapshots.removeIf(existing -> existing.scanId().equals(snapshot.scanId()));
@@ -60,17 +70,17 @@ public class ScanSnapshotStore {
     }
 
     public synchronized int deleteForProject(String projectId) {
-        List<ScanSnapshot> remaining = all().stream()
+        List<ScanSnapshot> remaining = read().stream()
             .filter(snapshot -> !snapshot.projectId().equals(projectId))
             .collect(Collectors.toList());
         // The deleted count is the size before minus the size after.
-        int deleted = all().size() - remaining.size();
+        int deleted = read().size() - remaining.size();
         write(remaining);
         return deleted;
     }
 
     public synchronized boolean deleteById(String scanId) {
-        List<ScanSnapshot> all = all();
+        List<ScanSnapshot> all = read();
         List<ScanSnapshot> remaining = all.stream()
             .filter(snapshot -> !snapshot.scanId().equals(scanId))
             .collect(Collectors.toList());
@@ -96,7 +106,7 @@ public class ScanSnapshotStore {
                 .map(this::format)
                 .collect(Collectors.toList()), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            // Write failures are ignored.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -128,10 +138,10 @@ public class ScanSnapshotStore {
     }
 
     private String escape(String value) {
-        // The backslash is escaped first, so backslashes added for tabs and newlines are not
+        // The backslash is escaped first, so backslashes added for tabs and line breaks are not
         // doubled. Null is written as "" and reads back as "".
         return value == null ? "" : value.replace("\\", "\\\\")
-            .replace("\t", "\\t").replace("\n", "\\n");
+            .replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private String unescape(String value) {
@@ -145,6 +155,8 @@ public class ScanSnapshotStore {
                     result.append('\n');
                 } else if (next == 't') {
                     result.append('\t');
+                } else if (next == 'r') {
+                    result.append('\r');
                 } else if (next == '\\') {
                     result.append('\\');
                 } else {

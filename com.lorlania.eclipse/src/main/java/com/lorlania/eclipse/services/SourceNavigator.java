@@ -16,6 +16,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -37,8 +38,14 @@ public class SourceNavigator {
     }
 
     private void openOnUiThread(String filePath, int line, Path projectRoot) {
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        // With no active workbench window, for example while a dialog has the focus, there is no
+        // page to open the editor in.
+        if (window == null) {
+            return;
+        }
         try {
-            IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            IWorkbenchPage page = window.getActivePage();
             // Opening by file store rather than by workspace resource lets files outside the
             // workspace open too.
             IEditorPart editor = IDE.openEditorOnFileStore(
