@@ -1,5 +1,6 @@
 package com.lorlania.eclipse.markers;
 
+import com.lorlania.eclipse.PluginIds;
 import com.lorlania.eclipse.models.CryptoMarkerFinding;
 import com.lorlania.eclipse.models.ScanSnapshot;
 
@@ -36,7 +37,7 @@ public class CryptoProblemMarkers {
         // If the project is not in the workspace, nothing is cleared, but markers are still
         // attempted for each finding.
         if (project.exists()) {
-            project.deleteMarkers("com.lorlania.eclipse.lorlaniaCryptoFinding", true, IResource.DEPTH_INFINITE);
+            project.deleteMarkers(PluginIds.MARKER_ID, true, IResource.DEPTH_INFINITE);
         }
     }
 
@@ -44,7 +45,7 @@ public class CryptoProblemMarkers {
         IFile file = workspaceFile(finding.file());
         // Findings whose file is not found in the workspace get no marker.
         if (file == null || !file.exists()) return;
-        IMarker marker = file.createMarker("com.lorlania.eclipse.lorlaniaCryptoFinding");
+        IMarker marker = file.createMarker(PluginIds.MARKER_ID);
         marker.setAttribute(IMarker.MESSAGE, message(finding));
         // Line 0 or a negative line becomes 1.
         marker.setAttribute(IMarker.LINE_NUMBER, Math.max(finding.line(), 1));

@@ -1,5 +1,7 @@
 package com.lorlania.eclipse.perspectives;
 
+import com.lorlania.eclipse.PluginIds;
+
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
@@ -25,24 +27,24 @@ public class LorlaniaPerspectiveFactory implements IPerspectiveFactory {
                 IPageLayout.BOTTOM,
                 0.52f,
                 PROJECT_EXPLORER_ID);
-        navigationFolder.addView("com.lorlania.eclipse.views.reports");
-        navigationFolder.addView("com.lorlania.eclipse.views.config");
+        navigationFolder.addView(PluginIds.REPORTS_VIEW_ID);
+        navigationFolder.addView(PluginIds.CONFIG_VIEW_ID);
 
         IFolderLayout reportsFolder = layout.createFolder(
                 LORLANIA_REPORT_FOLDER,
                 IPageLayout.BOTTOM,
                 0.66f,
                 editorArea);
-        reportsFolder.addView("com.lorlania.eclipse.views.report");
-        reportsFolder.addView("com.lorlania.eclipse.views.comparison");
+        reportsFolder.addView(PluginIds.REPORT_VIEW_ID);
+        reportsFolder.addView(PluginIds.COMPARISON_VIEW_ID);
 
         layout.addShowViewShortcut(PROJECT_EXPLORER_ID);
-        layout.addShowViewShortcut("com.lorlania.eclipse.views.reports");
-        layout.addShowViewShortcut("com.lorlania.eclipse.views.config");
+        layout.addShowViewShortcut(PluginIds.REPORTS_VIEW_ID);
+        layout.addShowViewShortcut(PluginIds.CONFIG_VIEW_ID);
         // The transformation hub sits in no starting folder, so this shortcut is the only place it
         // appears in this layout.
-        layout.addShowViewShortcut("com.lorlania.eclipse.views.transformationHub");
-        layout.addShowViewShortcut("com.lorlania.eclipse.views.report");
-        layout.addShowViewShortcut("com.lorlania.eclipse.views.comparison");
+        layout.addShowViewShortcut(PluginIds.TRANSFORMATION_HUB_VIEW_ID);
+        layout.addShowViewShortcut(PluginIds.REPORT_VIEW_ID);
+        layout.addShowViewShortcut(PluginIds.COMPARISON_VIEW_ID);
     }
 }

@@ -1,6 +1,7 @@
 package com.lorlania.eclipse.reports;
 
 import com.lorlania.eclipse.Activator;
+import com.lorlania.eclipse.PluginIds;
 import com.lorlania.eclipse.markers.CryptoProblemMarkers;
 import com.lorlania.eclipse.models.ReportComparisonBundle;
 import com.lorlania.eclipse.models.ScanSnapshot;
@@ -58,7 +59,7 @@ public class ReportOpener {
 		}
 		var page = window.getActivePage();
 		try {
-			var view = (ReportView) page.showView("com.lorlania.eclipse.views.report");
+			var view = (ReportView) page.showView(PluginIds.REPORT_VIEW_ID);
 			view.open(bundle, initialTab, sourceNavigator);
 		} catch (PartInitException e) {
 			// Wrapped so callers handle a single exception type.
@@ -77,7 +78,7 @@ public class ReportOpener {
 		);
 		var page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		try {
-			var view = (ReportComparisonView) page.showView("com.lorlania.eclipse.views.comparison");
+			var view = (ReportComparisonView) page.showView(PluginIds.COMPARISON_VIEW_ID);
 			view.open(comparison, sourceNavigator);
 		} catch (PartInitException e) {
 			throw new IOException("Unable to open LorlaNia comparison view.", e);

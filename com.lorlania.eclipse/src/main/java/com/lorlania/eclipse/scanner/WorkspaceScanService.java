@@ -1,6 +1,7 @@
 package com.lorlania.eclipse.scanner;
 
 import com.lorlania.eclipse.LorlaniaPluginState;
+import com.lorlania.eclipse.PluginIds;
 import com.lorlania.eclipse.models.EclipseProjectModel;
 import com.lorlania.eclipse.models.ReportBundle;
 import com.lorlania.eclipse.models.ScanSnapshot;
@@ -85,7 +86,7 @@ public class WorkspaceScanService {
                             StandardCopyOption.REPLACE_EXISTING);
                     return runScanSynchronously(model, null, true, monitor, scanId, outputDirectory);
                 } catch (Exception exception) {
-                    return new Status(IStatus.ERROR, "com.lorlania.eclipse",
+                    return new Status(IStatus.ERROR, PluginIds.PLUGIN_ID,
                             "Unable to reuse OpenGrep results.", exception);
                 }
             }
@@ -136,7 +137,7 @@ public class WorkspaceScanService {
         } catch (Exception exception) {
             saveSnapshot(model, sourceFile, scanId, outputDirectory, startedAt,
                     new ScannerRunResult(1, false, false), exception);
-            return new Status(IStatus.ERROR, "com.lorlania.eclipse",
+            return new Status(IStatus.ERROR, PluginIds.PLUGIN_ID,
                     "LorlaNia scan failed: " + exception.getMessage(), exception);
         }
     }
@@ -224,7 +225,7 @@ public class WorkspaceScanService {
         if (window == null || window.getActivePage() == null) {
             return;
         }
-        IViewPart view = window.getActivePage().findView("com.lorlania.eclipse.views.reports");
+        IViewPart view = window.getActivePage().findView(PluginIds.REPORTS_VIEW_ID);
         if (view instanceof ReportsView reportsView) {
             reportsView.refresh();
         }

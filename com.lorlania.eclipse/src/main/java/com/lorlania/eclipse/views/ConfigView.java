@@ -1,6 +1,7 @@
 package com.lorlania.eclipse.views;
 
 import com.lorlania.eclipse.Activator;
+import com.lorlania.eclipse.PluginIds;
 import com.lorlania.eclipse.models.PrerequisiteStatus;
 import com.lorlania.eclipse.models.ScannerAboutInfo;
 import com.lorlania.eclipse.services.PreferencesService;
@@ -20,6 +21,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.part.ViewPart;
@@ -149,7 +151,7 @@ public final class ConfigView extends ViewPart {
       }
     };
     refreshAction.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages()
-        .getImageDescriptor("IMG_ELCL_SYNCED"));
+        .getImageDescriptor(ISharedImages.IMG_ELCL_SYNCED));
 
     Action preferencesAction = new Action("Preferences") {
       @Override
@@ -205,7 +207,7 @@ public final class ConfigView extends ViewPart {
               "Unable to load About information: " + ex.getMessage()));
           // The error is shown to the user and also returned, so the job reports it in its own
           // status.
-          return new Status(IStatus.ERROR, "com.lorlania.eclipse", "Unable to load About information.", ex);
+          return new Status(IStatus.ERROR, PluginIds.PLUGIN_ID, "Unable to load About information.", ex);
         } finally {
           // Posting from finally resets the flag on success and failure alike, on the UI thread
           // that reads it.

@@ -1,6 +1,7 @@
 package com.lorlania.eclipse.views;
 
 import com.lorlania.eclipse.Activator;
+import com.lorlania.eclipse.commands.CommandIds;
 import com.lorlania.eclipse.models.EclipseProjectModel;
 import com.lorlania.eclipse.models.ScanSnapshot;
 import com.lorlania.eclipse.reports.ReportDiscovery;
@@ -125,7 +126,7 @@ public class ReportsView extends ViewPart {
                 public void run() {
                     try {
                         IHandlerService service = getSite().getService(IHandlerService.class);
-                        service.executeCommand("com.lorlania.eclipse.commands.deleteScanReport", null);
+                        service.executeCommand(CommandIds.DELETE_SCAN_REPORT, null);
                     } catch (Exception exception) {
                         MessageDialog.openError(Display.getDefault().getActiveShell(), "LorlaNia Code Scanner", exception.getMessage());
                     }
