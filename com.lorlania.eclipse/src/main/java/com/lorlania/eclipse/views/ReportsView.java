@@ -75,8 +75,8 @@ public class ReportsView extends ViewPart {
     public List<ScanSnapshot> selectedSnapshots() {
         List<ScanSnapshot> snapshots = new ArrayList<>();
         for (Object object : viewer.getStructuredSelection().toList()) {
-            if (object instanceof ScanSnapshot && ((ScanSnapshot) object).completed()) {
-                snapshots.add((ScanSnapshot) object);
+            if (object instanceof ScanSnapshot snapshot && snapshot.completed()) {
+                snapshots.add(snapshot);
             }
         }
         return snapshots;
@@ -157,11 +157,11 @@ public class ReportsView extends ViewPart {
     }
 
     private String selectedText(Object element) {
-        if (element instanceof ScanSnapshot) {
-            return ((ScanSnapshot) element).reportDirectory().toString();
+        if (element instanceof ScanSnapshot snapshot) {
+            return snapshot.reportDirectory().toString();
         }
-        if (element instanceof ProjectReports) {
-            return ((ProjectReports) element).project().location().toString();
+        if (element instanceof ProjectReports projectReports) {
+            return projectReports.project().location().toString();
         }
         return element == null ? "" : element.toString();
     }
@@ -261,12 +261,12 @@ public class ReportsView extends ViewPart {
         @Override
         public Object[] getElements(Object inputElement) {
             // Any input that is not a List shows an empty tree.
-            return inputElement instanceof List ? ((List<?>) inputElement).toArray() : new Object[0];
+            return inputElement instanceof List<?> list ? list.toArray() : new Object[0];
         }
 
         @Override
         public Object[] getChildren(Object parentElement) {
-            return parentElement instanceof ProjectReports ? ((ProjectReports) parentElement).snapshots().toArray() : new Object[0];
+            return parentElement instanceof ProjectReports projectReports ? projectReports.snapshots().toArray() : new Object[0];
         }
 
         @Override
@@ -278,21 +278,19 @@ public class ReportsView extends ViewPart {
         @Override
         public boolean hasChildren(Object element) {
             // A project with no completed reports shows no expand arrow.
-            return element instanceof ProjectReports && !((ProjectReports) element).snapshots().isEmpty();
+            return element instanceof ProjectReports projectReports && !projectReports.snapshots().isEmpty();
         }
     }
 
     private static class ReportTreeLabelProvider extends LabelProvider {
         @Override
         public String getText(Object element) {
-            if (element instanceof ProjectReports) {
-                ProjectReports projectReports = (ProjectReports) element;
+            if (element instanceof ProjectReports projectReports) {
                 int count = projectReports.snapshots().size();
                 // Example: "Core (1 report)" for a single report, "Core (3 reports)" for three.
                 return projectReports.project().label() + " (" + count + (count == 1 ? " report)" : " reports)");
             }
-            if (element instanceof ScanSnapshot) {
-                ScanSnapshot snapshot = (ScanSnapshot) element;
+            if (element instanceof ScanSnapshot snapshot) {
                 return snapshot.scanId() + " - " + snapshot.cryptoFunctionCount() + " functions, " + snapshot.operationGroupCount() + " groups";
             }
             return super.getText(element);
@@ -306,8 +304,8 @@ public class ReportsView extends ViewPart {
             if (element instanceof ProjectReports) {
                 // On a project node, a double-click toggles expansion instead of opening anything.
                 viewer.setExpandedState(element, !viewer.getExpandedState(element));
-            } else if (element instanceof ScanSnapshot) {
-                openReport((ScanSnapshot) element);
+            } else if (element instanceof ScanSnapshot snapshot) {
+                openReport(snapshot);
             }
         }
     }
