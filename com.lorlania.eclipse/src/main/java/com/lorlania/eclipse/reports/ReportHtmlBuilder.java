@@ -40,32 +40,32 @@ public class ReportHtmlBuilder {
 	 * The inline string variants use the fallback theme and absolute file: URIs pointing into the
 	 * dist folder.
 	 */
-	public String reportHtml(Path extensionPath, ReportBundle bundle, String initialTab) {
-		return appHtml(extensionPath, "eclipse.html", "__LORLANIA_IDE_REPORT__", reportState(bundle, initialTab), ReportHostTheme.fallback());
+	public String reportHtml(Path pluginRoot, ReportBundle bundle, String initialTab) {
+		return appHtml(pluginRoot, "eclipse.html", "__LORLANIA_IDE_REPORT__", reportState(bundle, initialTab), ReportHostTheme.fallback());
 	}
 
 	/**
 	 * The write variants copy the assets beside index.html and link them by relative path.
 	 */
-	public Path writeReportHtml(Path extensionPath, Path stateLocation, ReportBundle bundle, String initialTab, ReportHostTheme theme)
+	public Path writeReportHtml(Path pluginRoot, Path stateLocation, ReportBundle bundle, String initialTab, ReportHostTheme theme)
 			throws IOException {
-		return writeAppHtml(extensionPath, stateLocation, "report", "eclipse.html", "__LORLANIA_IDE_REPORT__",
+		return writeAppHtml(pluginRoot, stateLocation, "report", "eclipse.html", "__LORLANIA_IDE_REPORT__",
 			reportState(bundle, initialTab), theme);
 	}
 
-	public String comparisonHtml(Path extensionPath, ReportComparisonBundle comparison) {
-		return appHtml(extensionPath, "eclipse-compare.html", "__LORLANIA_IDE_COMPARISON__", comparisonState(comparison),
+	public String comparisonHtml(Path pluginRoot, ReportComparisonBundle comparison) {
+		return appHtml(pluginRoot, "eclipse-compare.html", "__LORLANIA_IDE_COMPARISON__", comparisonState(comparison),
 			ReportHostTheme.fallback());
 	}
 
-	public Path writeComparisonHtml(Path extensionPath, Path stateLocation, ReportComparisonBundle comparison, ReportHostTheme theme)
+	public Path writeComparisonHtml(Path pluginRoot, Path stateLocation, ReportComparisonBundle comparison, ReportHostTheme theme)
 			throws IOException {
-		return writeAppHtml(extensionPath, stateLocation, "comparison", "eclipse-compare.html", "__LORLANIA_IDE_COMPARISON__",
+		return writeAppHtml(pluginRoot, stateLocation, "comparison", "eclipse-compare.html", "__LORLANIA_IDE_COMPARISON__",
 			comparisonState(comparison), theme);
 	}
 
-	private String appHtml(Path extensionPath, String htmlName, String stateProperty, String stateJson, ReportHostTheme theme) {
-		var distPath = frontendDistPath(extensionPath);
+	private String appHtml(Path pluginRoot, String htmlName, String stateProperty, String stateJson, ReportHostTheme theme) {
+		var distPath = frontendDistPath(pluginRoot);
 		var assets = frontendAssets(distPath, htmlName);
 		if (assets == null) {
 			return missingFrontendBuild(htmlName);
@@ -74,7 +74,7 @@ public class ReportHtmlBuilder {
 	}
 
 	private Path writeAppHtml(
-		Path extensionPath,
+		Path pluginRoot,
 		Path stateLocation,
 		String viewName,
 		String htmlName,
@@ -82,7 +82,7 @@ public class ReportHtmlBuilder {
 		String stateJson,
 		ReportHostTheme theme
 	) throws IOException {
-		var distPath = frontendDistPath(extensionPath);
+		var distPath = frontendDistPath(pluginRoot);
 		var assets = frontendAssets(distPath, htmlName);
 		// Each view gets its own directory, so the report and comparison pages never overwrite
 		// each other's index.html or assets.
@@ -131,15 +131,15 @@ public class ReportHtmlBuilder {
 	}
 
 	/**
-	 * Prefers the frontend-dist folder bundled with the extension, otherwise falls back to the
+	 * Prefers the frontend-dist folder bundled with the plug-in, otherwise falls back to the
 	 * sibling ../frontend/dist.
 	 */
-	private Path frontendDistPath(Path extensionPath) {
-		var bundledDist = extensionPath.resolve("frontend-dist").normalize();
+	private Path frontendDistPath(Path pluginRoot) {
+		var bundledDist = pluginRoot.resolve("frontend-dist").normalize();
 		if (Files.exists(bundledDist)) {
 			return bundledDist;
 		}
-		return extensionPath.resolve("..").resolve("frontend").resolve("dist").normalize();
+		return pluginRoot.resolve("..").resolve("frontend").resolve("dist").normalize();
 	}
 
 	private void copyAssets(Path source, Path target) throws IOException {

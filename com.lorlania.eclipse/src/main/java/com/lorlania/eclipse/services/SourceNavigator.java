@@ -67,9 +67,9 @@ public class SourceNavigator {
         if (file.isAbsolute() || projectRoot == null) {
             return file;
         }
-        File companionResolved = projectRoot.resolve(filePath).normalize().toFile();
-        if (companionResolved.exists()) {
-            return companionResolved;
+        File projectRootFile = projectRoot.resolve(filePath).normalize().toFile();
+        if (projectRootFile.exists()) {
+            return projectRootFile;
         }
         for (EclipseProjectModel project : Activator.getDefault().state().projects().openProjects()) {
             File candidate = project.location().resolve(filePath).normalize().toFile();
@@ -77,7 +77,7 @@ public class SourceNavigator {
                 return candidate;
             }
         }
-        return companionResolved;
+        return projectRootFile;
     }
 
     private SourceTarget normalizeSourceTarget(String filePath, int line) {
