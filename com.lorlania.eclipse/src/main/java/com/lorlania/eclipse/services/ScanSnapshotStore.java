@@ -70,11 +70,12 @@ public class ScanSnapshotStore {
     }
 
     public synchronized int deleteForProject(String projectId) {
-        List<ScanSnapshot> remaining = read().stream()
+        List<ScanSnapshot> all = read();
+        List<ScanSnapshot> remaining = all.stream()
             .filter(snapshot -> !snapshot.projectId().equals(projectId))
             .collect(Collectors.toList());
         // The deleted count is the size before minus the size after.
-        int deleted = read().size() - remaining.size();
+        int deleted = all.size() - remaining.size();
         write(remaining);
         return deleted;
     }
